@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's item data component type, such as a custom name.
+package net.minecraft.core.component;
+
+public final class DataComponentType<T> {
+    private final String name;
+
+    public DataComponentType(String name) {
+        this.name = name;
+    }
+
+    @Override public String toString() { return name; }
+}

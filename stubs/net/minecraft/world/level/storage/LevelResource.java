@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's world folder locations.
+package net.minecraft.world.level.storage;
+
+public record LevelResource(String id) {
+    public static final LevelResource ROOT = new LevelResource(".");
+}
