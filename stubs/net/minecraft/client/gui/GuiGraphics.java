@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's 2D renderer: paints into an image that can be saved as a PNG. Text is
-// drawn as one filled cell per visible character, as the stand-in has no glyphs.
+// drawn as one filled cell per visible character, as the stand-in has no glyphs, and each string
+// drawn is also kept in order, so what a screen shows can be read.
 package net.minecraft.client.gui;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -17,12 +19,14 @@ import net.minecraft.util.FormattedCharSequence;
 public class GuiGraphics {
     private final BufferedImage image;
     private final PoseStack pose = new PoseStack();
+    private final List<String> texts = new ArrayList<>();
 
     public GuiGraphics(int width, int height) {
         image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
     }
 
     public PoseStack pose() { return pose; }
+    public List<String> texts() { return texts; }
 
     public void fill(int x1, int y1, int x2, int y2, int color) {
         int left = Math.round(pose.x(Math.min(x1, x2))), right = Math.round(pose.x(Math.max(x1, x2)));
@@ -40,6 +44,7 @@ public class GuiGraphics {
     }
 
     public int drawString(Font font, String text, int x, int y, int color, boolean dropShadow) {
+        texts.add(text);
         for (int i = 0; i < text.length(); i++) {
             int left = x + i * Font.CHARACTER_WIDTH;
             if (!Character.isWhitespace(text.charAt(i))) fill(left, y + 1, left + Font.CHARACTER_WIDTH - 1, y + font.lineHeight - 1, color);
