@@ -5,6 +5,7 @@ import java.nio.file.Path;
 import java.util.UUID;
 import java.util.function.Supplier;
 
+import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.client.Minecraft;
@@ -25,6 +26,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import pt.garsadex.block.BlockRegistry;
 import pt.garsadex.data.TreasuryData;
 import pt.garsadex.domain.Treasury;
+import pt.garsadex.network.Net;
 
 /**
  * The stand-in host as the tests drive it: the mods load once per test class (surefire gives each
@@ -99,20 +101,37 @@ public final class Game {
 
     /** Clicks the button as a player would, after the server's 50 ms repeat guard, and takes the reply. */
     public void press(String label) {
+        pause();
+        click(label);
+    }
+
+    /** Clicks the button at once and takes the reply. */
+    public void click(String label) {
         AbstractButton button = widget(AbstractButton.class, label);
+        screen().mouseClicked(button.getX() + 1, button.getY() + 1, 0);
+        tick(1);
+    }
+
+    /** Sends an action from the client as the screen would, after the repeat guard, and takes the reply. */
+    public void send(String action, JsonObject request) {
+        pause();
+        Net.send(action, request);
+        tick(1);
+    }
+
+    private static void pause() {
         try {
             Thread.sleep(60);
         } catch (InterruptedException interrupted) {
             throw new AssertionError(interrupted);
         }
-        screen().mouseClicked(button.getX() + 1, button.getY() + 1, 0);
-        tick(1);
     }
 
     /** Clicks the field, clears it and types the text. */
     public void type(String label, String text) {
         EditBox field = widget(EditBox.class, label);
         screen().mouseClicked(field.getX() + 1, field.getY() + 1, 0);
+        if (!field.isFocused()) throw new AssertionError(label + " cannot be edited");
         field.setValue("");
         for (char character : text.toCharArray()) screen().charTyped(character, 0);
     }
