@@ -21,7 +21,6 @@ public abstract class Entity extends AttachmentHolder {
 
     public UUID getUUID() { return uuid; }
     public Level level() { return level; }
-    public Vec3 position() { return position; }
     public BlockPos blockPosition() { return new BlockPos((int) Math.floor(position.x()), (int) Math.floor(position.y()), (int) Math.floor(position.z())); }
     public double distanceToSqr(Vec3 point) { return position.distanceToSqr(point); }
     public void teleportTo(double x, double y, double z) { position = new Vec3(x, y, z); }

@@ -15,7 +15,6 @@ public abstract class AbstractWidget {
     private final Component message;
     private boolean hovered;
     private boolean focused;
-    private Tooltip tooltip;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
         this.x = x;
@@ -30,8 +29,8 @@ public abstract class AbstractWidget {
     public int getWidth() { return width; }
     public int getHeight() { return height; }
     public Component getMessage() { return message; }
-    public Tooltip getTooltip() { return tooltip; }
-    public void setTooltip(Tooltip tooltip) { this.tooltip = tooltip; }
+    /** Hover tooltips are not drawn by this stand-in. */
+    public void setTooltip(Tooltip tooltip) {}
     public boolean isFocused() { return focused; }
     public void setFocused(boolean focused) { this.focused = focused; }
     public boolean isHoveredOrFocused() { return hovered || focused; }

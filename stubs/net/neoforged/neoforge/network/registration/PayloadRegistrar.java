@@ -15,12 +15,6 @@ public class PayloadRegistrar {
 
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> TO_SERVER = new ConcurrentHashMap<>();
     private static final Map<CustomPacketPayload.Type<?>, Registration<?>> TO_CLIENT = new ConcurrentHashMap<>();
-    private final String version;
-
-    public PayloadRegistrar(String version) {
-        this.version = version;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type, StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         TO_SERVER.put(type, new Registration<>(codec, handler));
         return this;
@@ -30,8 +24,6 @@ public class PayloadRegistrar {
         TO_CLIENT.put(type, new Registration<>(codec, handler));
         return this;
     }
-
-    public String version() { return version; }
 
     public static Registration<?> registration(CustomPacketPayload.Type<?> type, boolean toServer) {
         Registration<?> registration = (toServer ? TO_SERVER : TO_CLIENT).get(type);
