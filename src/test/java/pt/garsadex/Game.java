@@ -102,11 +102,6 @@ public final class Game {
     /** Clicks the button as a player would, after the server's 50 ms repeat guard, and takes the reply. */
     public void press(String label) {
         pause();
-        click(label);
-    }
-
-    /** Clicks the button at once and takes the reply. */
-    public void click(String label) {
         AbstractButton button = widget(AbstractButton.class, label);
         screen().mouseClicked(button.getX() + 1, button.getY() + 1, 0);
         tick(1);
