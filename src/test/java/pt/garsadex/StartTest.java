@@ -1,6 +1,7 @@
 package pt.garsadex;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +15,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 
 import pt.garsadex.block.BlockRegistry;
 import pt.garsadex.client.TreasuryScreen;
@@ -79,7 +80,8 @@ class StartTest {
     @Test
     void onlineMinutesEarnTheSalaryAndAFixedTaxIsSettledFromTheWallet() throws InterruptedException {
         Game game = new Game(world);
-        ServerPlayer alex = game.join("Alex"), bea = game.join("Bea");
+        ServerPlayer alex = game.join("Alex"), bea = game.join("Bea"), cara = game.join("Cara");
+        cara.setGameMode(GameType.SPECTATOR);
         game.server.executeBlocking(() -> pt.garsadex.data.TreasuryData.get(game.server).treasury.setPolicy(
                 new Policy(0, Policy.TaxMode.PERCENTAGE, 0, 0, 5, 1, 1, Treasury.Currency.EMERALD, 1, 3), null, 1));
         long end = System.nanoTime() + 61_000_000_000L;
@@ -88,6 +90,7 @@ class StartTest {
             Thread.sleep(250);
         }
         assertEquals(1, game.treasury().activitySnapshot().get(alex.getUUID()).minutes());
+        assertFalse(game.treasury().activitySnapshot().containsKey(cara.getUUID()));
 
         // The treasury is empty, so the batch freezes; after Bea's donation the next cycle pays it.
         long deadline = game.treasury().nextCycleAt();
