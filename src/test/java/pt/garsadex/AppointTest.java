@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.server.level.ServerPlayer;
 
 import pt.garsadex.domain.Treasury;
@@ -26,7 +25,7 @@ class AppointTest {
         game.openBoard(alex);
         assertFalse(game.shown().contains("Policy"));
 
-        run(game, game.server.createCommandSourceStack(), "Alex");
+        game.appoint("Alex");
         Treasury.History appointed = game.treasury().history().getFirst();
         assertEquals(Treasury.Kind.MANAGER_CHANGED, appointed.kind());
         assertNull(appointed.actor());
@@ -35,20 +34,16 @@ class AppointTest {
         assertTrue(game.shown().contains("Contracts"));
         assertTrue(game.shown().contains("Governor: Alex"));
 
-        run(game, bea.createCommandSourceStack(), "Bea");
+        game.appoint("Bea", bea.createCommandSourceStack());
         assertEquals("You do not manage the treasury.", game.notice(bea));
         assertEquals(alex.getUUID(), game.treasury().standaloneManager());
 
         game.server.getPlayerList().op(bea.getGameProfile());
-        run(game, bea.createCommandSourceStack(), "Bea");
+        game.appoint("Bea", bea.createCommandSourceStack());
         assertEquals(bea.getUUID(), game.treasury().standaloneManager());
         assertEquals(bea.getUUID(), game.treasury().history().getFirst().actor());
         game.press("Refresh");
         assertFalse(game.shown().contains("Policy"));
         game.stop();
-    }
-
-    static void run(Game game, CommandSourceStack source, String target) {
-        game.server.executeBlocking(() -> game.server.getCommands().performPrefixedCommand(source, "/kingdomtreasury appoint " + target));
     }
 }

@@ -41,10 +41,6 @@ class BoardTest {
         game.stop();
     }
 
-    private void appoint(String name) {
-        game.server.executeBlocking(() -> game.server.getCommands().performPrefixedCommand(game.server.createCommandSourceStack(), "/kingdomtreasury appoint " + name));
-    }
-
     private long wallet(ServerPlayer player) {
         return game.call(() -> WalletBridge.balance(player, Treasury.Currency.EMERALD));
     }
@@ -74,7 +70,7 @@ class BoardTest {
     @Test
     void donatesFromTheWalletAndRefusesBadAmounts() {
         ServerPlayer bea = game.join("Bea");
-        appoint("Bea");
+        game.appoint("Bea");
         game.give(alex, 10);
         game.openBoard(alex);
         game.press("Contribute");
@@ -154,7 +150,7 @@ class BoardTest {
         game.send("policy", new JsonObject());
         assertTrue(game.shown().contains("You do not manage the treasury."));
 
-        appoint("Alex");
+        game.appoint("Alex");
         game.openBoard(alex);
         game.press("Policy");
         game.type("Tax (percent)", "12.5");
@@ -182,7 +178,7 @@ class BoardTest {
 
     @Test
     void theManagerCancelsAFrozenPayroll() {
-        appoint("Alex");
+        game.appoint("Alex");
         long now = System.currentTimeMillis();
         game.server.executeBlocking(() -> {
             Treasury treasury = new Treasury();

@@ -14,6 +14,7 @@ import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -65,6 +66,11 @@ public final class Game {
         server.executeBlocking(() -> result[0] = task.get());
         @SuppressWarnings("unchecked") T value = (T) result[0];
         return value;
+    }
+
+    /** Runs /kingdomtreasury appoint as the source would, the server console when none is given. */
+    public void appoint(String name, CommandSourceStack... source) {
+        server.executeBlocking(() -> server.getCommands().performPrefixedCommand(source.length > 0 ? source[0] : server.createCommandSourceStack(), "/kingdomtreasury appoint " + name));
     }
 
     public Treasury treasury() {

@@ -43,10 +43,6 @@ class IntegrationsTest {
         game.stop();
     }
 
-    private void appoint(String name) {
-        game.server.executeBlocking(() -> game.server.getCommands().performPrefixedCommand(game.server.createCommandSourceStack(), "/kingdomtreasury appoint " + name));
-    }
-
     /** Sets the policy and puts 100 emeralds in the treasury. */
     private void fund(Policy policy) {
         game.server.executeBlocking(() -> {
@@ -69,7 +65,7 @@ class IntegrationsTest {
     @Test
     void theManagerPublishesCancelsAndCollectsAndHearsOfTheIncomeOnce() {
         ServerPlayer bea = game.join("Bea");
-        appoint("Alex");
+        game.appoint("Alex");
         fund(policy(0, 1000, 1, 3, 0));
         int before = NotificationsApi.inbox(alex.getUUID()).size();
         game.openBoard(alex);
@@ -140,7 +136,7 @@ class IntegrationsTest {
     @Test
     void contractsAskTheTreasuryWhoManagesAndWhichPolicyApplies() {
         ServerPlayer bea = game.join("Bea");
-        appoint("Alex");
+        game.appoint("Alex");
         fund(policy(1, 2500, 2, 3, 0));
         assertEquals("Only the kingdom's manager may do this", assertThrows(IllegalStateException.class,
                 () -> game.call(() -> ContractsApi.publishPublic(bea, "Walls", "minecraft:emerald", 1, 20))).getMessage());

@@ -40,7 +40,7 @@ class RealmCouncilTest {
         Game game = new Game(world, "realmcouncil");
         ServerPlayer alex = game.join("Alex");
         game.server.getPlayerList().op(alex.getGameProfile());
-        AppointTest.run(game, alex.createCommandSourceStack(), "Alex");
+        game.appoint("Alex", alex.createCommandSourceStack());
         assertEquals("The Realm governor manages the treasury.", game.notice(alex));
         assertNull(game.treasury().standaloneManager());
         game.stop();

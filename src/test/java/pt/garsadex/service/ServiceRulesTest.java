@@ -105,7 +105,7 @@ class ServiceRulesTest {
 
     @Test
     void theReplyCarriesTheRefusalsKeyAndNeverRawText() {
-        game.server.executeBlocking(() -> game.server.getCommands().performPrefixedCommand(game.server.createCommandSourceStack(), "/kingdomtreasury appoint Alex"));
+        game.appoint("Alex");
         assertTrue(reply("donate", "{\"amount\":0}").contains("Invalid amount."));
         assertTrue(reply("policy", "{\"currency\":\"CHRONICLES\"}").contains("A Chronicles profile is required."));
         assertTrue(reply("policy", "{\"marketTaxBasisPoints\":\"200\"}").contains("Invalid request."));
