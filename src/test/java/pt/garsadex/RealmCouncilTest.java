@@ -32,6 +32,7 @@ class RealmCouncilTest {
         game.press("Refresh");
         assertFalse(game.shown().contains("Policy"));
         assertFalse(game.shown().contains("Alex the Just"));
+        assertTrue(game.shown().contains("Governor: None"));
         game.stop();
     }
 

@@ -35,6 +35,7 @@ class StartTest {
         game.openBoard(alex);
         assertInstanceOf(TreasuryScreen.class, game.screen());
         assertTrue(game.shown().contains("Kingdom Treasury"));
+        assertTrue(game.shown().contains("Governor: None"));
 
         alex.teleportTo(Game.CHEST.getX() + 9.6, 64.5, 0.5);
         game.press("Refresh");

@@ -717,7 +717,7 @@ public final class TreasuryScreen extends Screen {
             text("tax_due", money(number(state, "taxDue"))),
             text("payroll_pending", money(number(state, "pendingPayrollCost"),
                     str(state, "pendingPayrollCurrency", currency()))),
-            text("manager_name", str(state, "managerName", text("no_governor")))
+            text("manager_name", str(state, "managerName", "").isEmpty() ? text("no_governor") : str(state, "managerName", ""))
         };
         int available = y + h - 44 - infoY;
         // Tighten the line spacing when the panel is too short for all lines.
