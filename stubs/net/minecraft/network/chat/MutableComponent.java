@@ -36,6 +36,4 @@ public final class MutableComponent implements Component {
         }
         return matcher.appendTail(result).toString();
     }
-
-    @Override public String toString() { return getString(); }
 }

@@ -26,13 +26,13 @@ public class ServerPlayer extends Player {
     }
 
     public MinecraftServer getServer() { return server; }
-    public boolean setGameMode(GameType mode) { gameMode = mode; return true; }
-    @Override public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
+    public void setGameMode(GameType mode) { gameMode = mode; }
+    public boolean isSpectator() { return gameMode == GameType.SPECTATOR; }
     public boolean hasDisconnected() { return disconnected; }
     public void disconnect() { disconnected = true; }
 
     @Override public void sendSystemMessage(Component message) { chat.add(message); }
-    @Override public void displayClientMessage(Component message, boolean actionBar) { chat.add(message); }
+    public void displayClientMessage(Component message, boolean actionBar) { chat.add(message); }
 
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(server, this, server.getProfilePermissions(getGameProfile()));

@@ -24,6 +24,5 @@ public abstract class Entity extends AttachmentHolder {
     public BlockPos blockPosition() { return new BlockPos((int) Math.floor(position.x()), (int) Math.floor(position.y()), (int) Math.floor(position.z())); }
     public double distanceToSqr(Vec3 point) { return position.distanceToSqr(point); }
     public void teleportTo(double x, double y, double z) { position = new Vec3(x, y, z); }
-    public boolean isSpectator() { return false; }
     public void sendSystemMessage(Component message) {}
 }

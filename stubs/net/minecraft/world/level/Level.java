@@ -23,9 +23,8 @@ public abstract class Level {
     public boolean isClientSide() { return false; }
     public BlockState getBlockState(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.AIR.defaultBlockState()); }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    public void setBlock(BlockPos pos, BlockState state, int flags) {
         blocks.put(pos.immutable(), state);
-        return true;
     }
 
     public abstract boolean hasChunkAt(BlockPos pos);

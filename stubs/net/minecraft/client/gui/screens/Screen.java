@@ -13,7 +13,6 @@ import net.minecraft.network.chat.Component;
 public abstract class Screen {
     public int width;
     public int height;
-    protected Minecraft minecraft;
     protected Font font;
     private final Component title;
     private final List<AbstractWidget> children = new ArrayList<>();
@@ -27,7 +26,6 @@ public abstract class Screen {
     public List<AbstractWidget> children() { return children; }
 
     public final void init(Minecraft minecraft, int width, int height) {
-        this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
         this.height = height;

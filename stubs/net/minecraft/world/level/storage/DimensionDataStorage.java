@@ -21,7 +21,6 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 public class DimensionDataStorage {
     private static final Logger LOGGER = LogUtils.getLogger();
-    private static final int DATA_VERSION = 3955;
     private final Map<String, SavedData> cache = new HashMap<>();
     private final Path folder;
     private final HolderLookup.Provider registries;
@@ -53,7 +52,6 @@ public class DimensionDataStorage {
             if (!data.isDirty()) return;
             CompoundTag root = new CompoundTag();
             root.put("data", data.save(new CompoundTag(), registries));
-            root.putInt("DataVersion", DATA_VERSION);
             try {
                 Files.createDirectories(folder);
                 NbtIo.writeCompressed(root, folder.resolve(key + ".dat"));

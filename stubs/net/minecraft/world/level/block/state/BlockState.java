@@ -14,7 +14,6 @@ public final class BlockState {
         this.block = block;
     }
 
-    public Block getBlock() { return block; }
     public boolean is(Block other) { return block == other; }
 
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hitResult) {
