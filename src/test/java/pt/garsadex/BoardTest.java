@@ -178,7 +178,6 @@ class BoardTest {
 
     @Test
     void theManagerCancelsAFrozenPayroll() {
-        game.appoint("Alex");
         long now = System.currentTimeMillis();
         game.server.executeBlocking(() -> {
             Treasury treasury = new Treasury();

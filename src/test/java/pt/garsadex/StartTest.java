@@ -28,7 +28,7 @@ class StartTest {
     @TempDir Path world;
 
     @Test
-    void modStartsAndTheChestOpensTheBoardWhichClosesOutOfRange() {
+    void modStartsAndTheChestOpensTheBoardWhichClosesAfterLogoutAndOutOfRange() {
         Game game = new Game(world);
         assertSame(BlockRegistry.CROWN_CHEST.get(), BlockRegistry.CROWN_CHEST_ITEM.get().getBlock());
         ServerPlayer alex = game.client("Alex");
@@ -37,10 +37,18 @@ class StartTest {
         assertTrue(game.shown().contains("Kingdom Treasury"));
         assertTrue(game.shown().contains("Governor: None"));
 
-        alex.teleportTo(Game.CHEST.getX() + 9.6, 64.5, 0.5);
+        // Logging out ends the board's session, so the player who comes back opens the chest again.
+        game.server.executeBlocking(() -> game.server.getPlayerList().remove(alex));
+        ServerPlayer back = game.client("Alex");
         game.press("Refresh");
         assertNull(game.screen());
-        assertEquals("You are too far from the Crown Chest.", game.notice(alex));
+        assertEquals("Open the Crown Chest again.", game.notice(back));
+
+        game.openBoard(back);
+        back.teleportTo(Game.CHEST.getX() + 9.6, 64.5, 0.5);
+        game.press("Refresh");
+        assertNull(game.screen());
+        assertEquals("You are too far from the Crown Chest.", game.notice(back));
         game.stop();
     }
 
