@@ -75,6 +75,10 @@ class ChroniclesTest {
         assertEquals(3750, profile(alex).balance());
         assertEquals(1250, game.treasury().balance(CHRONICLES));
         assertEquals("You donated 12.50 € to the treasury.", game.notice(alex));
+        game.type("Amount", "40");
+        game.press("Donate");
+        assertTrue(game.shown().contains("Not enough money in your wallet."));
+        assertEquals(3750, profile(alex).balance());
     }
 
     @Test
@@ -100,8 +104,10 @@ class ChroniclesTest {
         JsonObject request = new JsonObject();
         request.addProperty("amount", 100);
         request.addProperty("currency", "CHRONICLES");
-        game.send("donate", request);
-        game.send("claim", request);
+        for (String action : new String[] {"donate", "claim"}) {
+            game.send(action, request);
+            assertTrue(game.shown().contains("A Chronicles profile is required."), action);
+        }
         assertSame(uncreated, profile(alex));
     }
 

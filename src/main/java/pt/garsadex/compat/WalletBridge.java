@@ -20,14 +20,18 @@ public final class WalletBridge {
 
     public static long balance(ServerPlayer player, Treasury.Currency currency) {
         requireThread(player);
-        if (currency == Treasury.Currency.CHRONICLES) return ChroniclesBridge.balance(player);
+        if (currency == Treasury.Currency.CHRONICLES) {
+            // A player without a created character is told so, not sent Chronicles' own text.
+            if (!ChroniclesBridge.available(player)) throw new IllegalStateException("gui.kingdomtreasury.profile_required");
+            return ChroniclesBridge.balance(player);
+        }
         return inventory(player).stream().filter(WalletBridge::plain).mapToLong(ItemStack::getCount).sum();
     }
 
     public static long capacity(ServerPlayer player, Treasury.Currency currency) {
         requireThread(player);
         // Chronicles capacity is the room left under the shared 900000000000000000 ceiling.
-        if (currency == Treasury.Currency.CHRONICLES) return 900000000000000000L - ChroniclesBridge.balance(player);
+        if (currency == Treasury.Currency.CHRONICLES) return 900000000000000000L - balance(player, currency);
         // Each empty slot counts as a full emerald stack; slots with other items add nothing.
         return inventory(player).stream().mapToLong(stack -> stack.isEmpty() ? Items.EMERALD.getDefaultMaxStackSize()
                 : plain(stack) ? Math.max(0, stack.getMaxStackSize() - stack.getCount()) : 0).sum();
@@ -37,6 +41,7 @@ public final class WalletBridge {
         requireThread(player);
         if (amount < 1) throw new IllegalArgumentException("gui.kingdomtreasury.invalid_amount");
         if (currency == Treasury.Currency.CHRONICLES) {
+            if (balance(player, currency) < amount) throw new IllegalStateException("gui.kingdomtreasury.insufficient_money");
             ChroniclesBridge.debit(player, amount);
             return;
         }
