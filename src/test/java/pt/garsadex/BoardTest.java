@@ -111,6 +111,13 @@ class BoardTest {
         assertEquals(3, game.treasury().claims(alex.getUUID(), Treasury.Currency.EMERALD));
         assertTrue(game.shown().contains("Salary claimed."));
         game.press("Claim emeralds");
+        assertTrue(game.shown().contains("Your wallet is full."));
+        game.server.executeBlocking(() -> alex.getInventory().items.set(1, ItemStack.EMPTY));
+        game.press("Claim emeralds");
+        assertEquals(0, game.treasury().claims(alex.getUUID(), Treasury.Currency.EMERALD));
+        JsonObject request = new JsonObject();
+        request.addProperty("currency", "EMERALD");
+        game.send("claim", request);
         assertTrue(game.shown().contains("Nothing to claim."));
     }
 

@@ -92,7 +92,7 @@ class ChroniclesTest {
         assertEquals(150, game.treasury().claims(alex.getUUID(), CHRONICLES));
         assertTrue(game.shown().contains("Salary claimed."));
         game.press("Claim coins");
-        assertTrue(game.shown().contains("Nothing to claim."));
+        assertTrue(game.shown().contains("Your wallet is full."));
     }
 
     @Test
