@@ -197,10 +197,13 @@ class BoardTest {
         });
         game.openBoard(alex);
         assertTrue(game.shown().contains("Pending payroll: 5 emeralds"));
+        game.tick(50);
         game.press("Cancel payroll");
         assertNull(game.treasury().pendingBatch());
         assertEquals(Treasury.Kind.PAYROLL_CANCELLED, game.treasury().history().getFirst().kind());
         assertTrue(game.shown().contains("Payroll cancelled."));
+        game.tick(97);
+        assertTrue(game.shown().contains("Payroll cancelled."), "the periodic refresh waits 100 ticks after a reply");
 
         game.send("cancelPayroll", new JsonObject());
         assertTrue(game.shown().contains("No payroll is pending."));

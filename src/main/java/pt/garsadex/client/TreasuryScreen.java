@@ -643,13 +643,15 @@ public final class TreasuryScreen extends Screen {
 
     /**
      * Only one request at a time: later calls are ignored until a response arrives or tick times
-     * out the wait.
+     * out the wait. The periodic refresh counts its 100 ticks from the last request, so it does not
+     * clear a reply's notice as soon as it is shown.
      */
     private void send(String action, JsonObject request) {
         if (waiting) return;
         capture();
         waiting = true;
         sentAt = System.nanoTime();
+        ticks = 0;
         pending = action;
         notice = "gui.kingdomtreasury.waiting";
         requestSender.accept(action, request);
