@@ -168,7 +168,8 @@ public final class CrownService {
 
     /**
      * The payout is limited by how much the wallet can hold. For example, 500 pending with room
-     * for 200 pays 200 and leaves 300 claimable. Nothing pending returns 0; a wallet with no room is refused as full.
+     * for 200 pays 200 and leaves 300 claimable. Nothing pending returns 0; a wallet with no room
+     * is refused as full.
      */
     public static long claim(ServerPlayer player,Treasury.Currency currency){requirePlayer(player);TreasuryData data=TreasuryData.get(player.getServer());long pending=data.treasury.claims(player.getUUID(),currency);if(pending==0)return 0;long amount=Math.min(pending,WalletBridge.capacity(player,currency));if(amount==0)throw new IllegalStateException("gui.kingdomtreasury.wallet_full");Treasury next=data.treasury.copy();next.takeSalary(player.getUUID(),currency,amount,player.getGameProfile().getName(),System.currentTimeMillis());WalletBridge.credit(player,currency,amount);commit(player.getServer(),data,next);sync(player);NotificationsBridge.notify(player,"salary",Component.translatable("message.kingdomtreasury.salary_paid",money(amount,currency)));return amount;}
 
