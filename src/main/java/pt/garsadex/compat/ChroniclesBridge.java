@@ -409,13 +409,13 @@ public final class ChroniclesBridge {
    * Lists accessors for every record component except the named ones; these are the components
    * that unchanged() must keep identical. Non-records are rejected.
    */
-  private static List<java.lang.reflect.Method> stableRecordFields(
+  private static List<Method> stableRecordFields(
       Class<?> recordClass, String... changedComponents) {
     if (!recordClass.isRecord()) {
       throw new IllegalStateException(
           "Os dados do Chronicles RP n\u00e3o s\u00e3o compat\u00edveis com esta vers\u00e3o.");
     }
-    var fields = new ArrayList<java.lang.reflect.Method>();
+    var fields = new ArrayList<Method>();
     var changed = List.of(changedComponents);
     for (var component : recordClass.getRecordComponents()) {
       if (!changed.contains(component.getName())) {
@@ -425,7 +425,7 @@ public final class ChroniclesBridge {
     return List.copyOf(fields);
   }
 
-  private static Object invoke(java.lang.reflect.Method method, Object target, Object... args) {
+  private static Object invoke(Method method, Object target, Object... args) {
     try {
       return method.invoke(target, args);
     } catch (InvocationTargetException error) {

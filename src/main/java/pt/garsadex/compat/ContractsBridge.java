@@ -78,7 +78,7 @@ public final class ContractsBridge {
                           // arguments[0] is the server passed by Contracts; the policy maps to
                           // Policy's four int constructor parameters in this order.
                           var policy =
-                              TreasuryData.get((net.minecraft.server.MinecraftServer) arguments[0])
+                              TreasuryData.get((MinecraftServer) arguments[0])
                                   .treasury.policy();
                           yield policyConstructor.newInstance(
                               policy.minimumReputation(),
@@ -87,7 +87,7 @@ public final class ContractsBridge {
                               policy.dailyReputationLimit());
                         }
                     case "mayManage" ->
-                        CrownService.mayManage((net.minecraft.server.level.ServerPlayer) arguments[0]);
+                        CrownService.mayManage((ServerPlayer) arguments[0]);
                     // Identity semantics, so Contracts can find this same instance again at
                     // unregisterTreasury.
                     case "equals" -> target == arguments[0];

@@ -304,9 +304,9 @@ public final class TreasuryData extends SavedData {
         return root;
     }
 
-    private static java.util.Map<UUID, java.util.Map<Currency, Long>> readAmounts(
+    private static Map<UUID, Map<Currency, Long>> readAmounts(
             CompoundTag root, String key) {
-        java.util.Map<UUID, java.util.Map<Currency, Long>> loaded = new LinkedHashMap<>();
+        Map<UUID, Map<Currency, Long>> loaded = new LinkedHashMap<>();
         for (Tag raw : list(root, key)) {
             CompoundTag item = (CompoundTag) raw;
             uuid(item, "player");
@@ -315,7 +315,7 @@ public final class TreasuryData extends SavedData {
             // Claims and tax due are stored flat, one entry per player and currency, and grouped
             // back per player here; the same pair appearing twice fails rather than keeping one
             // amount by list order.
-            java.util.Map<Currency, Long> amounts = loaded.computeIfAbsent(item.getUUID("player"),
+            Map<Currency, Long> amounts = loaded.computeIfAbsent(item.getUUID("player"),
                     ignored -> new EnumMap<>(Currency.class));
             if (amounts.putIfAbsent(Currency.valueOf(item.getString("currency")),
                     item.getLong("amount")) != null) {
@@ -325,7 +325,7 @@ public final class TreasuryData extends SavedData {
         return loaded;
     }
 
-    private static ListTag writeAmounts(java.util.Map<UUID, java.util.Map<Currency, Long>> source) {
+    private static ListTag writeAmounts(Map<UUID, Map<Currency, Long>> source) {
         ListTag list = new ListTag();
         source.forEach((player, amounts) -> amounts.forEach((currency, amount) -> {
             CompoundTag item = new CompoundTag();

@@ -8,10 +8,12 @@ import com.mojang.logging.LogUtils;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
@@ -38,9 +40,9 @@ import pt.garsadex.domain.Treasury;
 import pt.garsadex.network.CrownNetwork;
 
 public final class CrownService {
-    private static final Logger LOG=LogUtils.getLogger(); private static final Gson JSON=new Gson(); private static final Map<java.util.UUID,Session> SESSIONS=new java.util.HashMap<>(); private static final Map<MinecraftServer,Long> NEXT_MINUTE=new java.util.HashMap<>(); private static final Map<MinecraftServer,OnlineActivity> ONLINE_ACTIVITY=new java.util.HashMap<>(); private static final Map<MinecraftServer,Integer> NEXT_MARKET_SWEEP=new java.util.HashMap<>(); private static final Map<MinecraftServer,Long> NEXT_MARKET_WARNING=new java.util.HashMap<>();
+    private static final Logger LOG=LogUtils.getLogger(); private static final Gson JSON=new Gson(); private static final Map<UUID,Session> SESSIONS=new HashMap<>(); private static final Map<MinecraftServer,Long> NEXT_MINUTE=new HashMap<>(); private static final Map<MinecraftServer,OnlineActivity> ONLINE_ACTIVITY=new HashMap<>(); private static final Map<MinecraftServer,Integer> NEXT_MARKET_SWEEP=new HashMap<>(); private static final Map<MinecraftServer,Long> NEXT_MARKET_WARNING=new HashMap<>();
     private record IncomeNotice(String key,Treasury.Currency currency) {}
-    private static final Map<MinecraftServer,Map<IncomeNotice,Long>> INCOME_NOTICES=new java.util.HashMap<>(); private static final Map<MinecraftServer,Integer> NEXT_INCOME_NOTICE=new java.util.HashMap<>();
+    private static final Map<MinecraftServer,Map<IncomeNotice,Long>> INCOME_NOTICES=new HashMap<>(); private static final Map<MinecraftServer,Integer> NEXT_INCOME_NOTICE=new HashMap<>();
     private static final long SESSION_NANOS=300_000_000_000L,MINUTE_NANOS=60_000_000_000L;
     private CrownService() {}
 
@@ -77,7 +79,7 @@ public final class CrownService {
      * The player is removed from every server's activity tracker, because only the UUID is known
      * here.
      */
-    public static void logout(java.util.UUID player) { SESSIONS.remove(player); ONLINE_ACTIVITY.values().forEach(activity->activity.logout(player)); }
+    public static void logout(UUID player) { SESSIONS.remove(player); ONLINE_ACTIVITY.values().forEach(activity->activity.logout(player)); }
 
     /**
      * Runs every tick. Income notices and the market sweep, every 20 ticks, are handled first.
@@ -128,7 +130,7 @@ public final class CrownService {
                 case "publish"->{publishPublic(player,text(request,"title","",64),text(request,"item","",128),integer(request,"quantity",0),number(request,"reward",0));message="gui.kingdomtreasury.published";}
                 // "contractId" is used first, then "id". UUID.fromString rejects anything
                 // malformed, including an empty string.
-                case "cancelPublic","cancel"->{cancelPublic(player,java.util.UUID.fromString(text(request,"contractId",text(request,"id","",36),36)));message="gui.kingdomtreasury.cancelled";}
+                case "cancelPublic","cancel"->{cancelPublic(player,UUID.fromString(text(request,"contractId",text(request,"id","",36),36)));message="gui.kingdomtreasury.cancelled";}
                 case "collect","collect_items"->{message=collect(player)>0?"gui.kingdomtreasury.collected":"gui.kingdomtreasury.nothing_materials";}
                 case "cancelPayroll"->{cancelPayroll(player);message="gui.kingdomtreasury.payroll_cancelled";}
                 default->throw new IllegalArgumentException("gui.kingdomtreasury.invalid_request");}
@@ -145,7 +147,7 @@ public final class CrownService {
      * Requires permission level 2 and a source on the same server. A standalone manager cannot be
      * appointed while Realm governs. Console sources are recorded with a null actor.
      */
-    public static void appoint(CommandSourceStack source,ServerPlayer target){requirePlayer(target);if(source==null||source.getServer()!=target.getServer()||!source.hasPermission(2))throw new IllegalStateException("gui.kingdomtreasury.not_manager");if(RealmBridge.loaded())throw new IllegalStateException("gui.kingdomtreasury.realm_authority");TreasuryData data=TreasuryData.get(target.getServer());Treasury next=data.treasury.copy();java.util.UUID actor=source.getEntity()==null?null:source.getEntity().getUUID();next.setStandaloneManager(target.getUUID(),actor,System.currentTimeMillis());commit(target.getServer(),data,next);}
+    public static void appoint(CommandSourceStack source,ServerPlayer target){requirePlayer(target);if(source==null||source.getServer()!=target.getServer()||!source.hasPermission(2))throw new IllegalStateException("gui.kingdomtreasury.not_manager");if(RealmBridge.loaded())throw new IllegalStateException("gui.kingdomtreasury.realm_authority");TreasuryData data=TreasuryData.get(target.getServer());Treasury next=data.treasury.copy();UUID actor=source.getEntity()==null?null:source.getEntity().getUUID();next.setStandaloneManager(target.getUUID(),actor,System.currentTimeMillis());commit(target.getServer(),data,next);}
     /**
      * Returns false instead of throwing, including when called off the server thread or when a
      * bridge fails. When Realm is loaded, its governor decides, and the stored standalone manager
@@ -242,11 +244,11 @@ public final class CrownService {
      * credit is pulled back and the copy is never committed, so the stored treasury keeps the
      * reward.
      */
-    public static java.util.UUID publishPublic(ServerPlayer manager,String title,String item,int quantity,long reward){requireManager(manager);if(!ContractsBridge.available())throw new IllegalStateException("gui.kingdomtreasury.contracts_unavailable");if(reward<1||reward>1_000_000_000L)throw new IllegalArgumentException("gui.kingdomtreasury.invalid_amount");sweep(manager.getServer());TreasuryData data=TreasuryData.get(manager.getServer());Treasury next=data.treasury.copy();Treasury.Currency currency=WalletBridge.activeCurrency();next.removeFunds(currency,reward,Treasury.Kind.CONTRACT_FUNDING,manager.getUUID(),"Public contract: "+title,System.currentTimeMillis());ContractsBridge.credit(manager.getServer(),currency,reward);java.util.UUID id;try{id=ContractsBridge.publish(manager,title,item,quantity,reward);}catch(RuntimeException|LinkageError exception){try{ContractsBridge.debit(manager.getServer(),currency,reward);}catch(RuntimeException|LinkageError restore){exception.addSuppressed(restore);}throw exception;}commit(manager.getServer(),data,next);return id;}
+    public static UUID publishPublic(ServerPlayer manager,String title,String item,int quantity,long reward){requireManager(manager);if(!ContractsBridge.available())throw new IllegalStateException("gui.kingdomtreasury.contracts_unavailable");if(reward<1||reward>1_000_000_000L)throw new IllegalArgumentException("gui.kingdomtreasury.invalid_amount");sweep(manager.getServer());TreasuryData data=TreasuryData.get(manager.getServer());Treasury next=data.treasury.copy();Treasury.Currency currency=WalletBridge.activeCurrency();next.removeFunds(currency,reward,Treasury.Kind.CONTRACT_FUNDING,manager.getUUID(),"Public contract: "+title,System.currentTimeMillis());ContractsBridge.credit(manager.getServer(),currency,reward);UUID id;try{id=ContractsBridge.publish(manager,title,item,quantity,reward);}catch(RuntimeException|LinkageError exception){try{ContractsBridge.debit(manager.getServer(),currency,reward);}catch(RuntimeException|LinkageError restore){exception.addSuppressed(restore);}throw exception;}commit(manager.getServer(),data,next);return id;}
     /**
      * A sweep runs after cancelling, so refunded escrow returns to the treasury right away.
      */
-    public static void cancelPublic(ServerPlayer manager,java.util.UUID id){requireManager(manager);ContractsBridge.cancel(manager,id);sweep(manager.getServer());}
+    public static void cancelPublic(ServerPlayer manager,UUID id){requireManager(manager);ContractsBridge.cancel(manager,id);sweep(manager.getServer());}
     public static int collect(ServerPlayer manager){requireManager(manager);return ContractsBridge.collect(manager);}
     public static void cancelPayroll(ServerPlayer manager){requireManager(manager);TreasuryData data=TreasuryData.get(manager.getServer());Treasury next=data.treasury.copy();next.cancelPending(manager.getUUID(),System.currentTimeMillis());commit(manager.getServer(),data,next);}
 
@@ -269,10 +271,10 @@ public final class CrownService {
      * Non-emerald amounts are treated as hundredths. For example, 12345 becomes "123.45" and also
      * "123,45", so the translation can pick either decimal separator.
      */
-    private static Component money(long amount,Treasury.Currency currency){return currency==Treasury.Currency.EMERALD?Component.translatable("gui.kingdomtreasury.emerald_amount",Long.toString(amount)):Component.translatable("message.kingdomtreasury.euro_amount",java.math.BigDecimal.valueOf(amount,2).toPlainString(),java.math.BigDecimal.valueOf(amount,2).toPlainString().replace('.',','));}
+    private static Component money(long amount,Treasury.Currency currency){return currency==Treasury.Currency.EMERALD?Component.translatable("gui.kingdomtreasury.emerald_amount",Long.toString(amount)):Component.translatable("message.kingdomtreasury.euro_amount",BigDecimal.valueOf(amount,2).toPlainString(),BigDecimal.valueOf(amount,2).toPlainString().replace('.',','));}
 
     private static void queueGovernorIncome(MinecraftServer server,String key,long amount,Treasury.Currency currency){
-        Map<IncomeNotice,Long> pending=INCOME_NOTICES.computeIfAbsent(server,ignored->new java.util.HashMap<>());
+        Map<IncomeNotice,Long> pending=INCOME_NOTICES.computeIfAbsent(server,ignored->new HashMap<>());
         IncomeNotice notice=new IncomeNotice(key,currency);
         long previous=pending.getOrDefault(notice,0L),total;
         // On overflow the accumulated total is announced at once and the bucket restarts from this
@@ -292,7 +294,7 @@ public final class CrownService {
         Map<IncomeNotice,Long> pending=INCOME_NOTICES.remove(server);
         if(pending!=null)pending.forEach((notice,amount)->notifyGovernor(server,notice.key(),amount,notice.currency(),null));
     }
-    private static void notifyGovernor(MinecraftServer server,String key,long amount,Treasury.Currency currency,java.util.UUID exclude){try{for(ServerPlayer player:server.getPlayerList().getPlayers())if(!player.getUUID().equals(exclude)&&mayManage(player))NotificationsBridge.notify(player,"treasury",Component.translatable(key,money(amount,currency)));}catch(RuntimeException|LinkageError ignored){}}
+    private static void notifyGovernor(MinecraftServer server,String key,long amount,Treasury.Currency currency,UUID exclude){try{for(ServerPlayer player:server.getPlayerList().getPlayers())if(!player.getUUID().equals(exclude)&&mayManage(player))NotificationsBridge.notify(player,"treasury",Component.translatable(key,money(amount,currency)));}catch(RuntimeException|LinkageError ignored){}}
     private static void sync(ServerPlayer player){try{player.containerMenu.broadcastChanges();}catch(RuntimeException exception){LOG.warn("Treasury settled but inventory synchronization failed for {}",player.getUUID(),exception);}}
     private static void send(ServerPlayer player,String message){CrownNetwork.send(player,snapshot(player,message));}
     /**
