@@ -8,6 +8,7 @@ import net.minecraft.server.MinecraftServer;
 import net.neoforged.fml.ModList;
 
 import pt.garsadex.data.TreasuryData;
+import pt.garsadex.domain.IncomeLedger;
 import pt.garsadex.domain.Treasury;
 
 /** Reflective Realm Markets Treasury Provider v1 adapter; all reads and writes run on the server thread. */
@@ -108,16 +109,16 @@ public final class MarketsBridge {
         Api current = requireApi(server);
         if (currency == null) throw unavailable();
         long amount = (Long) invoke(current.balance(), server, currency.name());
-        // A reported balance outside 0 to 900000000000000000 is treated as a broken provider
+        // A reported balance outside 0 to IncomeLedger.MAX_AMOUNT is treated as a broken provider
         // rather than passed on.
-        if (amount < 0 || amount > 900000000000000000L) throw unavailable();
+        if (amount < 0 || amount > IncomeLedger.MAX_AMOUNT) throw unavailable();
         return amount;
     }
 
     public static long debit(MinecraftServer server, Treasury.Currency currency, long amount) {
         Api current = requireApi(server);
         // Amounts are limited to 1 through the same ceiling used for balances.
-        if (currency == null || amount < 1 || amount > 900000000000000000L) throw unavailable();
+        if (currency == null || amount < 1 || amount > IncomeLedger.MAX_AMOUNT) throw unavailable();
         return (Long) invoke(current.debit(), server, provider, currency.name(), amount);
     }
     private static Api requireApi(MinecraftServer server) {

@@ -30,8 +30,8 @@ public final class WalletBridge {
 
     public static long capacity(ServerPlayer player, Treasury.Currency currency) {
         requireThread(player);
-        // Chronicles capacity is the room left under the shared 900000000000000000 ceiling.
-        if (currency == Treasury.Currency.CHRONICLES) return 900000000000000000L - balance(player, currency);
+        // Chronicles capacity is the room left under the shared MAX_CENTS ceiling.
+        if (currency == Treasury.Currency.CHRONICLES) return ChroniclesBridge.MAX_CENTS - balance(player, currency);
         // Each empty slot counts as a full emerald stack; slots with other items add nothing.
         return inventory(player).stream().mapToLong(stack -> stack.isEmpty() ? Items.EMERALD.getDefaultMaxStackSize()
                 : plain(stack) ? Math.max(0, stack.getMaxStackSize() - stack.getCount()) : 0).sum();

@@ -169,7 +169,7 @@ public final class TreasuryData extends SavedData {
                         item.getUUID("payer"), item.getString("memo"));
                 // The size check runs after each insert, so the 65,537th distinct receipt fails
                 // the load; a duplicate id fails at once instead of replacing the earlier receipt.
-                if (receipts.putIfAbsent(receipt.id(), receipt) != null || receipts.size() > 65_536) {
+                if (receipts.putIfAbsent(receipt.id(), receipt) != null || receipts.size() > IncomeLedger.MAX_RECEIPTS) {
                     throw new IllegalStateException("Duplicate or excessive income receipts");
                 }
             }

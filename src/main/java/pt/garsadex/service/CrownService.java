@@ -34,6 +34,7 @@ import pt.garsadex.compat.NotificationsBridge;
 import pt.garsadex.compat.RealmBridge;
 import pt.garsadex.compat.WalletBridge;
 import pt.garsadex.data.TreasuryData;
+import pt.garsadex.domain.IncomeLedger;
 import pt.garsadex.domain.OnlineActivity;
 import pt.garsadex.domain.Policy;
 import pt.garsadex.domain.Treasury;
@@ -43,7 +44,7 @@ public final class CrownService {
     private static final Logger LOG=LogUtils.getLogger(); private static final Gson JSON=new Gson(); private static final Map<UUID,Session> SESSIONS=new HashMap<>(); private static final Map<MinecraftServer,Long> NEXT_MINUTE=new HashMap<>(); private static final Map<MinecraftServer,OnlineActivity> ONLINE_ACTIVITY=new HashMap<>(); private static final Map<MinecraftServer,Integer> NEXT_MARKET_SWEEP=new HashMap<>(); private static final Map<MinecraftServer,Long> NEXT_MARKET_WARNING=new HashMap<>();
     private record IncomeNotice(String key,Treasury.Currency currency) {}
     private static final Map<MinecraftServer,Map<IncomeNotice,Long>> INCOME_NOTICES=new HashMap<>(); private static final Map<MinecraftServer,Integer> NEXT_INCOME_NOTICE=new HashMap<>();
-    private static final long SESSION_NANOS=300_000_000_000L,MINUTE_NANOS=60_000_000_000L;
+    private static final long SESSION_NANOS=300_000_000_000L,MINUTE_NANOS=OnlineActivity.MINUTE_NANOS;
     private CrownService() {}
 
     /**
@@ -166,7 +167,7 @@ public final class CrownService {
      * copy is discarded and nothing is committed. Pending payroll is settled right away, so new
      * funds can cover it.
      */
-    public static void donate(ServerPlayer player,long amount,Treasury.Currency currency){requirePlayer(player);if(amount<1||amount>900_000_000_000_000_000L)throw new IllegalArgumentException("gui.kingdomtreasury.invalid_amount");TreasuryData data=TreasuryData.get(player.getServer());Treasury next=data.treasury.copy();long now=System.currentTimeMillis();next.addFunds(currency,amount,Treasury.Kind.DEPOSIT,player.getUUID(),"Donation: "+player.getGameProfile().getName(),now);next.settlePending(now);WalletBridge.debit(player,currency,amount);commit(player.getServer(),data,next);sync(player);NotificationsBridge.notify(player,"treasury",Component.translatable("message.kingdomtreasury.donated",money(amount,currency)));notifyGovernor(player.getServer(),"message.kingdomtreasury.donation_received",amount,currency,player.getUUID());}
+    public static void donate(ServerPlayer player,long amount,Treasury.Currency currency){requirePlayer(player);if(amount<1||amount>IncomeLedger.MAX_AMOUNT)throw new IllegalArgumentException("gui.kingdomtreasury.invalid_amount");TreasuryData data=TreasuryData.get(player.getServer());Treasury next=data.treasury.copy();long now=System.currentTimeMillis();next.addFunds(currency,amount,Treasury.Kind.DEPOSIT,player.getUUID(),"Donation: "+player.getGameProfile().getName(),now);next.settlePending(now);WalletBridge.debit(player,currency,amount);commit(player.getServer(),data,next);sync(player);NotificationsBridge.notify(player,"treasury",Component.translatable("message.kingdomtreasury.donated",money(amount,currency)));notifyGovernor(player.getServer(),"message.kingdomtreasury.donation_received",amount,currency,player.getUUID());}
 
     /**
      * The payout is limited by how much the wallet can hold. For example, 500 pending with room
@@ -189,7 +190,7 @@ public final class CrownService {
      * is thrown away by the exception, so the treasury is never credited for money still held in
      * escrow.
      */
-    public static void sweep(MinecraftServer server){requireThread(server);sweepMarketsSafely(server);if(!ContractsBridge.available())return;for(Treasury.Currency currency:Treasury.Currency.values()){long amount=Math.min(ContractsBridge.balance(server,currency),900_000_000_000_000_000L);if(amount==0)continue;TreasuryData data=TreasuryData.get(server);Treasury next=data.treasury.copy();long now=System.currentTimeMillis();next.addFunds(currency,amount,Treasury.Kind.CONTRACT_RETURN,null,"Contract tax and refunds",now);next.settlePending(now);if(ContractsBridge.debit(server,currency,amount)!=amount)throw new IllegalStateException("gui.kingdomtreasury.contracts_unavailable");commit(server,data,next);queueGovernorIncome(server,"message.kingdomtreasury.contract_income",amount,currency);}}
+    public static void sweep(MinecraftServer server){requireThread(server);sweepMarketsSafely(server);if(!ContractsBridge.available())return;for(Treasury.Currency currency:Treasury.Currency.values()){long amount=Math.min(ContractsBridge.balance(server,currency),IncomeLedger.MAX_AMOUNT);if(amount==0)continue;TreasuryData data=TreasuryData.get(server);Treasury next=data.treasury.copy();long now=System.currentTimeMillis();next.addFunds(currency,amount,Treasury.Kind.CONTRACT_RETURN,null,"Contract tax and refunds",now);next.settlePending(now);if(ContractsBridge.debit(server,currency,amount)!=amount)throw new IllegalStateException("gui.kingdomtreasury.contracts_unavailable");commit(server,data,next);queueGovernorIncome(server,"message.kingdomtreasury.contract_income",amount,currency);}}
 
     /**
      * This works like sweep, but a failure in one currency does not stop the other currencies. The
@@ -204,7 +205,7 @@ public final class CrownService {
             try{
                 // The amount is capped at 9e17 so that adding it to a treasury balance keeps
                 // headroom below Long.MAX_VALUE.
-                long amount=Math.min(MarketsBridge.balance(server,currency),900_000_000_000_000_000L);
+                long amount=Math.min(MarketsBridge.balance(server,currency),IncomeLedger.MAX_AMOUNT);
                 if(amount==0)continue;
                 TreasuryData data=TreasuryData.get(server);
                 Treasury next=data.treasury.copy();
