@@ -915,8 +915,7 @@ public final class TreasuryScreen extends Screen {
             frame(graphics, getX(), getY(), width, height,
                     active && isHoveredOrFocused() ? LIGHT : active ? 0xFFE0C696 : 0xFFD4C3A2,
                     active && isHoveredOrFocused() ? GREEN : GOLD);
-            Minecraft minecraft = Minecraft.getInstance();
-            Font font = minecraft.font;
+            Font font = Minecraft.getInstance().font;
             // Shrink the label so it fits inside the button.
             float scale = Math.min(1.0F, (width - 8.0F) / Math.max(1, font.width(getMessage())));
             graphics.pose().pushPose();

@@ -117,7 +117,7 @@ public final class ChroniclesBridge {
     int currentMissions = (int) invoke(progressApi.missions(), progress);
     // Widened to long so that a current value near Integer.MAX_VALUE cannot overflow before
     // clamping. Example: 95 + 20 gives 100.
-    int nextReputation = (int) Math.min((long) MAX_REPUTATION, (long) currentReputation + reputationPoints);
+    int nextReputation = (int) Math.min(MAX_REPUTATION, (long) currentReputation + reputationPoints);
     // Missions beyond the counter limit are dropped rather than rejected. Example: 999,990 current
     // and 50 requested grants 10.
     int nextMissions = Math.min(MAX_MISSIONS - currentMissions, missions);

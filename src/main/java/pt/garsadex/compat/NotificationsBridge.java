@@ -29,7 +29,7 @@ public final class NotificationsBridge {
         // the player never gets both.
         if (send(player, kind, message)) return;
         try {
-            if (player != null && message != null) player.sendSystemMessage(message);
+            player.sendSystemMessage(message);
         } catch (RuntimeException | LinkageError ignored) {
             // Notifications are best-effort.
         }
