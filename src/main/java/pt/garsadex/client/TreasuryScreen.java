@@ -939,9 +939,9 @@ public final class TreasuryScreen extends Screen {
         // Scrolling pages history or the contract list, but never the publish form. Scrolling down
         // moves to the next page.
         if (!waiting && deltaY != 0.0D && (tab.equals("history") || tab.equals("contracts") && !publicForm)) {
-            int height = rows(tab.equals("history") ? 30 : 44, tab.equals("history") ? 0 : 29);
+            int visible = rows(tab.equals("history") ? 30 : 44, tab.equals("history") ? 0 : 29);
             int entries = entries(tab.equals("history") ? "history" : "contracts").size();
-            page = clampPage(page + (deltaY < 0 ? 1 : -1), entries, height);
+            page = clampPage(page + (deltaY < 0 ? 1 : -1), entries, visible);
             rebuildWidgets();
             return true;
         }

@@ -143,16 +143,16 @@ public final class ContractsBridge {
 
   /** Publica um contrato público em nome do reino. */
   public static UUID publish(
-      ServerPlayer manager, String title, String request, int quantity, long rewardCents) {
+      ServerPlayer manager, String title, String item, int quantity, long reward) {
     var contract =
         call(
             "publishPublic",
             new Class<?>[] {ServerPlayer.class, String.class, String.class, int.class, long.class},
             manager,
             title,
-            request,
+            item,
             quantity,
-            rewardCents);
+            reward);
     return (UUID) accessor(contract, "id");
   }
 
